@@ -132,10 +132,10 @@ public class SubscribeCallback implements MqttCallback {
             // never configured; its delta then comes from whatever automa returns for an unknown
             // name.
             if (topic.startsWith("from/" + getMqttTree() + "/gpio/IN")) {
-                // With topic from/<tree>/gpio/<name> the split gives p[4] equal to the sensor
+                // With topic from/<tree>/gpio/<name> the split gives p[3] equal to the sensor
                 // name, assuming the tree itself contains no slash.
-                String[] p = topic.split("/");  //p[4] = nome sensore
-                handleMovimento(p[4]);
+                String[] p = topic.split("/");  //p[3] = nome sensore
+                handleMovimento(p[3]);
             }
         }
     }
