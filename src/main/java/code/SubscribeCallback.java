@@ -104,7 +104,7 @@ public class SubscribeCallback implements MqttCallback {
         if(topic.equals("from/"+getMqttTree()+"/gpio/"+client.getNomeOutputSuono())){
             // -1 marks a message carrying neither status nor event, which
             // handleStateMsgFromOutputSuono then ignores.
-            int stato=-1;;
+            int stato=-1;
             if(json.has("status"))
                 stato = json.getInt("status");
             else if (json.has("event"))
@@ -113,13 +113,13 @@ public class SubscribeCallback implements MqttCallback {
             return;
         }
         //messaggio con lo stato dell'uscita luce antifurto
-        if(topic.equals("from/"+getMqttTree()+"/gpio/"+client.getNomeOutputAntifurto())) {{
+        if(topic.equals("from/"+getMqttTree()+"/gpio/"+client.getNomeOutputAntifurto())) {
             if (json.has("event"))
                 handleLuceAntifurto();
             if (json.has("status"))
                 setConsistentStatus(json);
             return;
-        }}
+        }
         // Every topic still unhandled here must carry an integer "event" field, otherwise getInt
         // throws out of messageArrived; only value 1 (pressed or moved) is acted upon.
         if(json.getInt("event")==1) {
